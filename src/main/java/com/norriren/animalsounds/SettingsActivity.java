@@ -274,10 +274,10 @@ public class SettingsActivity extends ThemeAwareActivity {
 
                 // Level 9 is the highest Deflater compression.
                 zos.setLevel(9);
-                // Each public field of Sounds.RawSounds is read as a raw resource ID. The argument
+                // Each public field of R.raw is read as a raw resource ID. The argument
                 // to getInt is ignored when the field is static. Entries are named after the field
                 // plus ".ogg".
-                for (Field soundField : Sounds.RawSounds.class.getFields()) {
+                for (Field soundField : R.raw.class.getFields()) {
                     byte[] buffer = new byte[1024];
                     InputStream in = getResources().openRawResource(soundField.getInt(soundField));
                     ZipEntry sound = new ZipEntry(soundField.getName() + ".ogg");

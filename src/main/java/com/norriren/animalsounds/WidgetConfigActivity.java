@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import collation.StringComparator;
-
 /**
  * Lets the user pick the sound for a widget. The chosen drawable and raw resource are stored under
  * keys suffixed with the widget ID.
@@ -39,7 +37,7 @@ public class WidgetConfigActivity extends Activity {
 			{0,2,3,1,2,4,5,6,7,8,9,1,3,4,5,6,8,9,10,11,12,13,14,15,16,17,18,19,20,21,
 			22,23,25,26,35,5,6,7,8,9,10,11,0,1,3,4,5,7,9,0,3,0,2,3,4,5,6,8,9,19,20,
 			22,23,24,25,26,27,0,1,3,0,3}};
-	private final StringComparator comparator = new StringComparator();
+	private final SoundListFragment.EmptyLastComparator comparator = new SoundListFragment.EmptyLastComparator();
 
 	private void saveWidgetSound(int image, int widgetSound) {
 		editor.putInt("widgetDrawable"+widgetID, image);
