@@ -66,8 +66,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		int selectedID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
-		// The default volume here is 5, which is full volume, while the activity defaults to 3.
-		int volume = settings.getInt("volume",5);
+		// The default volume is 3, as in the activities.
+		int volume = settings.getInt("volume",3);
 		// -1 means no sound has been saved for this widget yet.
 		int widgetRaw = settings.getInt("widgetRaw"+selectedID, -1);
 		// Other actions are handled only by super.onReceive.
