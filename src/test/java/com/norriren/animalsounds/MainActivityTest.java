@@ -3,6 +3,7 @@ package com.norriren.animalsounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class MainActivityTest extends AppTestBase {
 
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -75,7 +76,7 @@ public class MainActivityTest extends AppTestBase {
 
         shadowOf(list(main, android.R.id.list)).performItemClick(4);
         idle();
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(4, ((SoundListFragment) main.getFragmentManager().findFragmentById(R.id.fgDetails)).getIndex());
 
         shadowOf(list(main, R.id.lstSounds)).performItemClick(1);

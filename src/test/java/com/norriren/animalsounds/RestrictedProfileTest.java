@@ -1,6 +1,7 @@
 package com.norriren.animalsounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class RestrictedProfileTest extends AppTestBase {
         assertEquals(RestrictionEntry.TYPE_BOOLEAN, limit.getType());
         assertEquals(app.getString(R.string.limitAudio), limit.getTitle());
         assertTrue(limit.getSelectedState());
-        assertEquals(false, askForEntries(false).get(0).getSelectedState());
+        assertFalse(askForEntries(false).get(0).getSelectedState());
     }
 
     @Test
