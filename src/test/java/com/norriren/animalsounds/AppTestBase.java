@@ -150,9 +150,13 @@ public abstract class AppTestBase {
         return follow(details, SoundInfoActivity.class);
     }
 
-    ActivityController<SettingsActivity> openSettings() {
-        MainActivity main = startMain().get();
+    /** Settings, opened from the main screen's menu. */
+    static ActivityController<SettingsActivity> openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.itmSettings);
         return follow(main, SettingsActivity.class);
+    }
+
+    ActivityController<SettingsActivity> openSettings() {
+        return openSettings(startMain().get());
     }
 }

@@ -42,8 +42,7 @@ public class SettingsActivityTest extends AppTestBase {
     public void themeChoiceIsStoredAndRecreatesTheOtherScreens() {
         ActivityController<MainActivity> main = startMain();
         main.windowFocusChanged(true);
-        shadowOf(main.get()).clickMenuItem(R.id.itmSettings);
-        SettingsActivity settings = follow(main.get(), SettingsActivity.class).get();
+        SettingsActivity settings = openSettings(main.get()).get();
         choose(settings, R.id.spnTheme, 3);
         assertEquals(3, prefs().getInt("themeNew", 0));
         assertTrue(settings.isFinishing());
@@ -71,8 +70,7 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void volumeChoiceSetsTheNextSoundsLevel() {
         ActivityController<MainActivity> main = startMain();
-        shadowOf(main.get()).clickMenuItem(R.id.itmSettings);
-        SettingsActivity settings = follow(main.get(), SettingsActivity.class).get();
+        SettingsActivity settings = openSettings(main.get()).get();
         assertEquals(2, ((Spinner) settings.findViewById(R.id.spnVolume)).getSelectedItemPosition());
         choose(settings, R.id.spnVolume, 4);
         assertEquals(5, prefs().getInt("volume", 3));
@@ -85,8 +83,7 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void spanishBecomesTheAppLocale() {
         ActivityController<MainActivity> main = startMain();
-        shadowOf(main.get()).clickMenuItem(R.id.itmSettings);
-        SettingsActivity settings = follow(main.get(), SettingsActivity.class).get();
+        SettingsActivity settings = openSettings(main.get()).get();
         choose(settings, R.id.spnLang, 2);
         assertEquals("es", app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
 
@@ -94,8 +91,7 @@ public class SettingsActivityTest extends AppTestBase {
         RuntimeEnvironment.setQualifiers("es");
         main.recreate();
         assertEquals("Todos los sonidos", list(main.get(), android.R.id.list).getAdapter().getItem(0));
-        shadowOf(main.get()).clickMenuItem(R.id.itmSettings);
-        SettingsActivity reopened = follow(main.get(), SettingsActivity.class).get();
+        SettingsActivity reopened = openSettings(main.get()).get();
         assertEquals(2, ((Spinner) reopened.findViewById(R.id.spnLang)).getSelectedItemPosition());
         assertEquals("Idioma", text(reopened, R.id.txtLang));
     }
