@@ -1,6 +1,7 @@
 package com.norriren.animalsounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,12 @@ public abstract class AppTestBase {
         ListView list = activity.findViewById(id);
         shadowOf(list).populateItems();
         return list;
+    }
+
+    static void assertSortedIgnoringCase(ListView list) {
+        for (int row = 1; row < list.getAdapter().getCount(); row++) {
+            assertTrue(((String) list.getAdapter().getItem(row - 1)).compareToIgnoreCase((String) list.getAdapter().getItem(row)) < 0);
+        }
     }
 
     static void longClick(ListView list, int position) {

@@ -45,11 +45,9 @@ public class DetailsActivityTest extends AppTestBase {
         DetailsActivity details = openCategory(0).get();
         ListView sounds = list(details, R.id.lstSounds);
         assertEquals(117, sounds.getAdapter().getCount());
+        assertSortedIgnoringCase(sounds);
         for (int row = 0; row < sounds.getAdapter().getCount(); row++) {
             String name = (String) sounds.getAdapter().getItem(row);
-            if (row > 0) {
-                assertTrue(((String) sounds.getAdapter().getItem(row - 1)).compareToIgnoreCase(name) < 0);
-            }
             shadowOf(sounds).performItemClick(row);
             assertEquals(name, rawFor(name), shadowOf(lastPlayer()).getSourceResId());
         }

@@ -80,9 +80,7 @@ public class WidgetTest extends AppTestBase {
         WidgetConfigActivity config = configure(intent);
         ListView sounds = list(config, R.id.lstSounds);
         assertEquals(72, sounds.getAdapter().getCount());
-        for (int row = 1; row < sounds.getAdapter().getCount(); row++) {
-            assertTrue(((String) sounds.getAdapter().getItem(row - 1)).compareToIgnoreCase((String) sounds.getAdapter().getItem(row)) < 0);
-        }
+        assertSortedIgnoringCase(sounds);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
 
         shadowOf(sounds).performItemClick(shadowOf(sounds).findIndexOfItemContainingText("Horse"));
