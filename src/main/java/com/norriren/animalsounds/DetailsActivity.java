@@ -33,8 +33,8 @@ public class DetailsActivity extends Activity {
     }
 
     /**
-     * The menu title is the play state: a "pause" title means the sound is playing. This relies on
-     * playItem and detailsFragment already being set.
+     * The menu title is the play state: a "pause" title means the sound is playing. playItem is set
+     * by the menu, and detailsFragment in onCreate, both when first created and when recreated.
      */
     private void togglePlayback() {
         if (playItem.getTitle().equals(getString(R.string.pause))) {
@@ -80,13 +80,15 @@ public class DetailsActivity extends Activity {
         }
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
-        // would create a duplicate.
+        // would create a duplicate; the field is pointed at the restored one instead.
         if (savedInstanceState == null) {
             // During initial setup, plug in the details fragment.
             detailsFragment = new SoundListFragment();
             // The intent extras, including "index", become the fragment's arguments.
             detailsFragment.setArguments(getIntent().getExtras());
             getFragmentManager().beginTransaction().add(android.R.id.content, detailsFragment).commit();
+        } else {
+            detailsFragment = (SoundListFragment) getFragmentManager().findFragmentById(android.R.id.content);
         }
 
         ThemeLocaleUtils.disableActionBarTouchFocus(this);

@@ -41,6 +41,19 @@ public class DetailsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void playerItemStillTogglesAfterTheScreenIsRecreated() {
+        ActivityController<DetailsActivity> controller = openCategory(7).recreate();
+        DetailsActivity details = controller.get();
+        shadowOf(list(details, R.id.lstSounds)).performItemClick(0);
+        assertTrue(lastPlayer().isPlaying());
+
+        shadowOf(details).clickMenuItem(R.id.itmPlayer);
+        assertFalse(lastPlayer().isPlaying());
+        shadowOf(details).clickMenuItem(R.id.itmPlayer);
+        assertTrue(lastPlayer().isPlaying());
+    }
+
+    @Test
     public void allSoundsAreSortedAndEachRowPlaysAndOpensItsOwnSound() {
         DetailsActivity details = openCategory(0).get();
         ListView sounds = list(details, R.id.lstSounds);
