@@ -42,8 +42,7 @@ public class DetailsActivityTest extends AppTestBase {
 
     @Test
     public void playerItemStillTogglesAfterTheScreenIsRecreated() {
-        ActivityController<DetailsActivity> controller = openCategory(7).recreate();
-        DetailsActivity details = controller.get();
+        DetailsActivity details = openCategory(7).recreate().get();
         shadowOf(list(details, R.id.lstSounds)).performItemClick(0);
         assertTrue(lastPlayer().isPlaying());
 
