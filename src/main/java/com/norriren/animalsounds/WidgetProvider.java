@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.util.SparseArray;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -27,7 +28,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private MediaPlayer mediaPlayer;
+	// Each broadcast reaches a new receiver, so each widget's player is kept here by widget id.
+	private static final SparseArray<MediaPlayer> mediaPlayers = new SparseArray<>();
 
 	static void updateWidget(Context context, int appWidgetId, AppWidgetManager appWidgetManager) {
 		SharedPreferences settings = context.getSharedPreferences("settings", 0);
@@ -82,8 +84,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 			//if the widget is initialized, play or pause the sound stored in preferences
 			else {
+				MediaPlayer mediaPlayer = mediaPlayers.get(selectedID);
 				if (mediaPlayer == null) {
 					mediaPlayer = MediaPlayer.create(context, widgetRaw);
+					mediaPlayers.put(selectedID, mediaPlayer);
 					if (Build.VERSION.SDK_INT >= 21) {
 						mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
 								.setUsage(AudioAttributes.USAGE_MEDIA).build());
@@ -108,11 +112,12 @@ public class WidgetProvider extends AppWidgetProvider {
 					Toast.makeText(context, context.getResources().getString(R.string.muted),
 							Toast.LENGTH_SHORT).show();
 				}
-				// The player is released when playback completes.
+				// The player is released and dropped when playback completes.
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
+						mediaPlayers.remove(selectedID);
 					}
 				});
 			}

@@ -68,6 +68,21 @@ public class WidgetTest extends AppTestBase {
         tap();
         assertFalse(lastPlayer().isPlaying());
 
+        // On a device each broadcast reaches a new receiver; the taps still toggle the one player.
+        Intent click = new Intent("com.norriren.animalsounds.ClickWidgetAction").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET);
+        int created = players.size();
+        new WidgetProvider().onReceive(app, click);
+        assertTrue(lastPlayer().isPlaying());
+        new WidgetProvider().onReceive(app, click);
+        assertFalse(lastPlayer().isPlaying());
+        assertEquals(created, players.size());
+        // Once a sound has completed, the next tap plays it with a new player.
+        new WidgetProvider().onReceive(app, click);
+        shadowOf(lastPlayer()).invokeCompletionListener();
+        new WidgetProvider().onReceive(app, click);
+        assertEquals(created + 1, players.size());
+        assertTrue(lastPlayer().isPlaying());
+
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED);
         assertFalse(prefs().contains("widgetRaw" + WIDGET));
         assertFalse(prefs().contains("widgetDrawable" + WIDGET));
