@@ -207,8 +207,8 @@ public class ItemsFragment extends ListFragment {
             ((MainActivity) getActivity()).playItem.setVisible(false);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
             // Dropping the player makes the next random pick create a fresh one.
             mediaPlayer = null;
         }

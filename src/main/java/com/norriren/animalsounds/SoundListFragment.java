@@ -322,8 +322,8 @@ public class SoundListFragment extends Fragment {
             //stop sound so it doesn't keep playing when the app is minimized
             if (player.isPlaying()) {
                 player.stop();
-                player.release();
             }
+            player.release();
             player = null;
         }
         super.onPause();
