@@ -113,21 +113,17 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		//if intent was successful
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
-			try {
-				// Copies the raw resource in 1024-byte chunks into the document opened for
-				// writing.
-				InputStream inputStream = getResources().openRawResource(soundResId);
-				ParcelFileDescriptor parcelFileDescriptor = getContentResolver()
+			// Copies the raw resource in 1024-byte chunks into the document opened for writing.
+			// The streams and the descriptor are closed on success and on failure.
+			try (InputStream inputStream = getResources().openRawResource(soundResId);
+				 ParcelFileDescriptor parcelFileDescriptor = getContentResolver()
 						.openFileDescriptor(Uri.parse(data.getData().toString()), "w");
-				FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+				 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor())) {
 				byte[] byteArray = new byte[1024];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(byteArray)) > 0) {
 					fileOutputStream.write(byteArray, 0, bytesRead);
 				}
-				inputStream.close();
-				fileOutputStream.close();
-				parcelFileDescriptor.close();
 			} catch (IOException | NullPointerException ignored) {
 				Toast.makeText(this, getString(R.string.errorSave), Toast.LENGTH_SHORT).show();
 			}
