@@ -265,12 +265,9 @@ public class SettingsActivity extends ThemeAwareActivity {
         protected Void exportZip(Uri... uris) {
             Uri uri = uris[0];
             exportSucceeded = false;
-            try {
-                ParcelFileDescriptor pfd;
-                pfd = getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream;
-                fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                ZipOutputStream zos = new ZipOutputStream(fileOutputStream);
+            // The descriptor and the streams are closed on success and on failure.
+            try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+                 ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(pfd.getFileDescriptor()))) {
 
                 // Level 9 is the highest Deflater compression.
                 zos.setLevel(9);
@@ -279,23 +276,24 @@ public class SettingsActivity extends ThemeAwareActivity {
                 // plus ".ogg".
                 for (Field soundField : R.raw.class.getFields()) {
                     byte[] buffer = new byte[1024];
-                    InputStream in = getResources().openRawResource(soundField.getInt(soundField));
-                    ZipEntry sound = new ZipEntry(soundField.getName() + ".ogg");
-                    zos.putNextEntry(sound);
+                    try (InputStream in = getResources().openRawResource(soundField.getInt(soundField))) {
+                        ZipEntry sound = new ZipEntry(soundField.getName() + ".ogg");
+                        zos.putNextEntry(sound);
 
-                    int count;
-                    // Copies in 1 KB chunks until read returns -1 at the end of the stream.
-                    while ((count = in.read(buffer)) > 0) {
-                        zos.write(buffer, 0, count);
+                        int count;
+                        // Copies in 1 KB chunks until read returns -1 at the end of the stream.
+                        while ((count = in.read(buffer)) > 0) {
+                            zos.write(buffer, 0, count);
+                        }
+
+                        zos.closeEntry();
                     }
-
-                    zos.closeEntry();
-                    in.close();
                 }
+                // Closed here so the zip is complete before the export counts as done.
                 zos.close();
                 exportSucceeded = true;
             } catch (IOException | IllegalAccessException | NullPointerException ignored) {
-                // On failure the progress dialog is still dismissed, but no toast is shown.
+                // On failure the progress dialog is dismissed and the error toast is shown.
                 exportSucceeded = false;
             }
 
@@ -309,6 +307,9 @@ public class SettingsActivity extends ThemeAwareActivity {
             }
             if (exportSucceeded) {
                 Toast.makeText(context, getString(R.string.finish), Toast.LENGTH_SHORT).show();
+            }
+            else {
+                Toast.makeText(context, getString(R.string.errorSave), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -129,13 +129,13 @@ public class SettingsActivityTest extends AppTestBase {
         }
         assertEquals(expected, names);
 
-        // A failed export only closes the progress dialog.
+        // A failed export closes the progress dialog and says so.
         ShadowToast.reset();
         Uri unwritable = Uri.fromFile(new File(tmp.getRoot(), "missing/all.zip"));
         shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(unwritable));
         idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(settings.getString(R.string.errorSave), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
