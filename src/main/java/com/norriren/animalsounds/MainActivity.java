@@ -15,7 +15,7 @@ import android.view.WindowManager;
  */
 public class MainActivity extends ThemeAwareActivity {
     MenuItem playItem;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
     int volume;
     private float fontScale;
     private int theme;
@@ -70,11 +70,11 @@ public class MainActivity extends ThemeAwareActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        prefs2 = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        theme = prefs2.getInt("themeNew", 0);
-        ThemeLocaleUtils.applyLanguagePref(MainActivity.this, prefs2, R.string.app_name);
-        ThemeLocaleUtils.applyThemePref(prefs2, MainActivity.this);
-        volume = prefs2.getInt("volume", 3);
+        prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        theme = prefs.getInt("themeNew", 0);
+        ThemeLocaleUtils.applyLanguagePref(MainActivity.this, prefs, R.string.app_name);
+        ThemeLocaleUtils.applyThemePref(prefs, MainActivity.this);
+        volume = prefs.getInt("volume", 3);
 
         super.onCreate(savedInstanceState);
 
@@ -130,9 +130,9 @@ public class MainActivity extends ThemeAwareActivity {
     public void onResume() {
         super.onResume();
 
-        if (prefs2 != null) {
+        if (prefs != null) {
             // Reread on resume so a volume picked in SettingsActivity applies to the next sound.
-            volume = prefs2.getInt("volume", 3);
+            volume = prefs.getInt("volume", 3);
         }
     }
 }

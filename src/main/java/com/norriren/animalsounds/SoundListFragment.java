@@ -91,10 +91,10 @@ public class SoundListFragment extends Fragment {
                     .build();
         }
 
-        LayoutInflater inflater1 = LayoutInflater.from(getActivity());
+        LayoutInflater activityInflater = LayoutInflater.from(getActivity());
 
         LinearLayout scroll = new LinearLayout(getActivity());
-        @SuppressLint("InflateParams") View root = inflater1.inflate(R.layout.activity_details, null);
+        @SuppressLint("InflateParams") View root = activityInflater.inflate(R.layout.activity_details, null);
 
         // Only DetailsActivity takes its title from the category, since it shows a single list.
         if (getActivity().getClass() == DetailsActivity.class) {

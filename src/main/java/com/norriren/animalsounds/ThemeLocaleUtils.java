@@ -129,27 +129,27 @@ class ThemeLocaleUtils {
     @SuppressWarnings("ConstantConditions")
     static boolean applyThemePref(SharedPreferences prefs, Context context) {
         int theme = prefs.getInt("themeNew", 0);
-        boolean toggle = false;
+        boolean darkTheme = false;
         if (theme == 0) {
             //follow the system night mode
             if (!isNightMode(context.getResources().getConfiguration())) {
                 context.setTheme(R.style.AppThemeLight);
             } else {
                 context.setTheme(R.style.AppThemeDark);
-                toggle = true;
+                darkTheme = true;
             }
         } else if (theme == 1) {
             context.setTheme(R.style.AppThemeLight);
         } else if (theme == 2) {
             context.setTheme(R.style.AppThemeDark);
-            toggle = true;
+            darkTheme = true;
         } else if (theme == 3) {
             context.setTheme(R.style.AppThemeBlack);
-            toggle = true;
+            darkTheme = true;
         } else if (theme == 4) {
             context.setTheme(R.style.AppThemeAmber);
         }
-        return toggle;
+        return darkTheme;
     }
 
     static boolean isNightMode(Configuration configuration) {
