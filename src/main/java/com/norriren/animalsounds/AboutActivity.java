@@ -54,11 +54,11 @@ public class AboutActivity extends ThemeAwareActivity {
         setContentView(R.layout.activity_about);
 
         // Version number
-        TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+        TextView txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText(getString(R.string.version, "1.3"));
 
         // Developer's website
-        final Button btn = (Button) findViewById(R.id.btnWebsite);
+        final Button btn = findViewById(R.id.btnWebsite);
         final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.ojanenURL)));
         // If no app can open the link, startActivity would throw, so the button is hidden and
         // txtWebsite is shown instead.
@@ -75,7 +75,7 @@ public class AboutActivity extends ThemeAwareActivity {
             });
         }
 
-        loadCredits(this, (TextView) findViewById(R.id.txtCCBYCredits), (TextView) findViewById(R.id.txtPDCredits));
+        loadCredits(this, findViewById(R.id.txtCCBYCredits), findViewById(R.id.txtPDCredits));
 
         ThemeLocaleUtils.disableActionBarTouchFocus(AboutActivity.this);
     }

@@ -115,7 +115,7 @@ public class SettingsActivity extends ThemeAwareActivity {
             }
         }
 
-        final Spinner themeSpinner = (Spinner) findViewById(R.id.spnTheme);
+        final Spinner themeSpinner = findViewById(R.id.spnTheme);
         themeSpinner.setSelection(themeIndex);
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -133,7 +133,7 @@ public class SettingsActivity extends ThemeAwareActivity {
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        volumeSpinner = (Spinner) findViewById(R.id.spnVolume);
+        volumeSpinner = findViewById(R.id.spnVolume);
         // Volumes start at 1 and spinner positions at 0, so volume 3 is position 2.
         volumeSpinner.setSelection(selectedVolume-1);
         volumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -150,8 +150,8 @@ public class SettingsActivity extends ThemeAwareActivity {
 
         // Export of all sounds
 
-        Button btnExportAll = (Button) findViewById(R.id.btnExportAll);
-        TextView txtExportAll = (TextView) findViewById(R.id.txtExportAll);
+        Button btnExportAll = findViewById(R.id.btnExportAll);
+        TextView txtExportAll = findViewById(R.id.txtExportAll);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // If user's OS doesn't have SAF available, don't show the text about or export button.
             if (createExportIntent(exportAction).resolveActivity(getPackageManager()) == null) {
@@ -179,7 +179,7 @@ public class SettingsActivity extends ThemeAwareActivity {
             }
         });
 
-        final Spinner spnLang = (Spinner) findViewById(R.id.spnLang);
+        final Spinner spnLang = findViewById(R.id.spnLang);
         int initialLang;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

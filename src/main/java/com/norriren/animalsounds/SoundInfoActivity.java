@@ -87,7 +87,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		// gives full volume 1.0. When audio is limited, the player is held at 0.1 whatever the
 		// setting.
 		if (!ThemeLocaleUtils.isAudioLimited(this)) {
-			mediaPlayer.setVolume(volume / (float) 5, volume / (float) 5);
+			mediaPlayer.setVolume(volume / 5f, volume / 5f);
 		}
 		else {
 			mediaPlayer.setVolume(0.1f, 0.1f);
@@ -159,9 +159,9 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		String animalName = getResources().getStringArray(titleArrays[category])[sound];
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sound_details);
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText(animalName);
-		ImageView imgAnimal = (ImageView) findViewById(R.id.imgAnimal);
+		ImageView imgAnimal = findViewById(R.id.imgAnimal);
 		imgAnimal.setImageResource(SoundAdapter.imageResourceFor(animalName, getResources()
 				.getStringArray(R.array.imageBlocks)));
 		if (Build.VERSION.SDK_INT >= 16) {
@@ -185,8 +185,8 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 			// Re-shows a dialog that was open before the activity was recreated.
 			if (dialogText != null) showDialog(dialogText);
 		}
-		final CheckBox cbLoop = (CheckBox) findViewById(R.id.cbLoop);
-		playButton = (Button) findViewById(R.id.btnPlay);
+		final CheckBox cbLoop = findViewById(R.id.cbLoop);
+		playButton = findViewById(R.id.btnPlay);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		updateVolume();
 		mediaPlayer.setOnCompletionListener(mediaPlayerOnCompletionListener);
 		//set time label using media player's duration
-		TextView txtTime = (TextView) findViewById(R.id.txtTime);
+		TextView txtTime = findViewById(R.id.txtTime);
 		// Milliseconds are truncated to whole seconds, with a floor of 1. For example, 75000 ms
 		// shows "01:15" and 400 ms shows "00:01".
 		int duration = Math.max(1, mediaPlayer.getDuration() / 1000);
@@ -252,7 +252,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		timeFormat.setMinimumIntegerDigits(2);
 		txtTime.setText(timeFormat.format(duration / 60) + ":" + timeFormat.format(duration % 60));
 		//set credit
-		TextView txtCredit = (TextView) findViewById(R.id.txtCredit);
+		TextView txtCredit = findViewById(R.id.txtCredit);
 		// Credit placeholders are replaced with localized license and source strings.
 		txtCredit.setText(getResources().getStringArray(creditArrays[category])[sound]
 				.replace("{pd}", getString(R.string.pd))
@@ -261,7 +261,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 				.replace("{fs}", getString(R.string.fs))
 				.replace("{oga}", getString(R.string.oga)));
 		//before KitKat, hide the export button unless some app handles the custom export action
-		Button btnExport = (Button) findViewById(R.id.btnExport);
+		Button btnExport = findViewById(R.id.btnExport);
 		// ACTION_CREATE_DOCUMENT needs API 19. Below that, the button is hidden unless an app
 		// handles the custom action.
 		if (Build.VERSION.SDK_INT < 19) {
@@ -305,7 +305,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 						mediaPlayer.setAudioAttributes(audioAttributes);
 					}
 					if (!ThemeLocaleUtils.isAudioLimited(SoundInfoActivity.this)) {
-						mediaPlayer.setVolume(volume / (float) 5, volume / (float) 5);
+						mediaPlayer.setVolume(volume / 5f, volume / 5f);
 					}
 					else {
 						mediaPlayer.setVolume(0.1f, 0.1f);

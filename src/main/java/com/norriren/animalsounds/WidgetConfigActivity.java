@@ -69,7 +69,7 @@ public class WidgetConfigActivity extends Activity {
 			// A missing ID stays INVALID_APPWIDGET_ID, and the activity finishes below.
 			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
-		final ListView listView = (ListView) findViewById(R.id.lstSounds);
+		final ListView listView = findViewById(R.id.lstSounds);
 		listView.setEmptyView(findViewById(R.id.txtEmpty));
 		//Load the animal names available for widgets
 		final Resources resources = getResources();

@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
 								.setUsage(AudioAttributes.USAGE_MEDIA).build());
 					}
 					if (!ThemeLocaleUtils.isAudioLimited(context)) {
-						mediaPlayer.setVolume(volume / (float) 5, volume / (float) 5);
+						mediaPlayer.setVolume(volume / 5f, volume / 5f);
 					}
 					else {
 						mediaPlayer.setVolume(0.1f, 0.1f);
