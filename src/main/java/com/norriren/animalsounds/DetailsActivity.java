@@ -24,7 +24,7 @@ public class DetailsActivity extends Activity {
     static int getScreenWidthDp(Context context) {
         // screenWidthDp only exists from API 13. Older versions divide pixels by density,
         // truncated, e.g. 480 px at density 1.5 gives 320 dp.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             return (int) (dm.widthPixels / dm.density);
         } else {

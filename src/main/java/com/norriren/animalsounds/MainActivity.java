@@ -79,7 +79,7 @@ public class MainActivity extends ThemeAwareActivity {
         super.onCreate(savedInstanceState);
 
         // Below API 13 the wide-screen layout is picked here from the measured width.
-        if (Build.VERSION.SDK_INT < 13 && DetailsActivity.getScreenWidthDp(this) > 600) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 && DetailsActivity.getScreenWidthDp(this) > 600) {
             // Wide screens on older versions use a separate layout
             setContentView(R.layout.activity_main_old);
         } else {

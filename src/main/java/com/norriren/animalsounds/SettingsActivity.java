@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -269,8 +270,7 @@ public class SettingsActivity extends ThemeAwareActivity {
             try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
                  ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(pfd.getFileDescriptor()))) {
 
-                // Level 9 is the highest Deflater compression.
-                zos.setLevel(9);
+                zos.setLevel(Deflater.BEST_COMPRESSION);
                 // Each public field of R.raw is read as a raw resource ID. The argument
                 // to getInt is ignored when the field is static. Entries are named after the field
                 // plus ".ogg".

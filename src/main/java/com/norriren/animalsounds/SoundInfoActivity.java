@@ -135,13 +135,13 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// AudioAttributes exist only on API 21+. Older players keep the default stream.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA).build();
 		}
 		//extract arguments
 		Intent intent = getIntent();
-		settings = getSharedPreferences("settings",0);
+		settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		final Context context = this;
 
 		// Language and theme are applied before super.onCreate and setContentView, so the layout
@@ -164,7 +164,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		ImageView imgAnimal = findViewById(R.id.imgAnimal);
 		imgAnimal.setImageResource(SoundAdapter.imageResourceFor(animalName, getResources()
 				.getStringArray(R.array.imageBlocks)));
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			imgAnimal.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		}
 		// The raw resource is found by name. getIdentifier returns 0 when no resource has that
@@ -214,7 +214,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 					// The player is null after onPause released it. It is rebuilt with the same
 					// setup as in onCreate, and the loop box is read at this point.
 					mediaPlayer = MediaPlayer.create(context, soundResId);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mediaPlayer.setAudioAttributes(audioAttributes);
 					}
 					updateVolume();
@@ -238,7 +238,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		});
 		// Created here, before any click, so its duration can fill the time label.
 		mediaPlayer = MediaPlayer.create(this, soundResId);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mediaPlayer.setAudioAttributes(audioAttributes);
 		}
 		updateVolume();
@@ -264,7 +264,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 		Button btnExport = findViewById(R.id.btnExport);
 		// ACTION_CREATE_DOCUMENT needs API 19. Below that, the button is hidden unless an app
 		// handles the custom action.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent oldExportIntent = buildExportIntent(exportAction);
 			if (oldExportIntent.resolveActivity(getPackageManager()) == null) {
 				btnExport.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class SoundInfoActivity extends ThemeAwareActivity {
 				//create the player again if it was released
 				if (mediaPlayer == null) {
 					mediaPlayer = MediaPlayer.create(context, soundResId);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mediaPlayer.setAudioAttributes(audioAttributes);
 					}
 					if (!ThemeLocaleUtils.isAudioLimited(SoundInfoActivity.this)) {

@@ -85,7 +85,7 @@ public class SoundListFragment extends Fragment {
             // If device isn't large enough to display this fragment, return null so nothing can be displayed.
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
@@ -186,7 +186,7 @@ public class SoundListFragment extends Fragment {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         player.setAudioAttributes(audioAttributes);
                     }
 

@@ -87,7 +87,7 @@ class ThemeLocaleUtils {
                     locale = new Locale(languageCode);
                 }
                 // setLocale exists from API 17; older versions assign the field directly.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     configuration.setLocale(locale);
                 } else {
                     configuration.locale = locale;

@@ -55,7 +55,7 @@ public class WidgetConfigActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		ThemeLocaleUtils.applyLanguagePref(this, settings, R.string.widgetConfig);
 		ThemeLocaleUtils.applyThemePref(settings, this);
 		super.onCreate(savedInstanceState);

@@ -32,7 +32,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	private static final SparseArray<MediaPlayer> mediaPlayers = new SparseArray<>();
 
 	static void updateWidget(Context context, int appWidgetId, AppWidgetManager appWidgetManager) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// Until a widget is configured, it shows this default drawable.
 		int widgetDrawable = settings.getInt("widgetDrawable"+appWidgetId,R.drawable.bald_eagle);
 		Intent intent = new Intent(context, WidgetProvider.class);
@@ -56,7 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		for (int appWidgetId : appWidgetIds) {
 			// Removes the per-widget keys so a deleted widget leaves nothing behind.
-			SharedPreferences.Editor editor = context.getSharedPreferences("settings",0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 			editor.remove("widgetRaw"+appWidgetId);
 			editor.remove("widgetDrawable"+appWidgetId);
 			editor.apply();
@@ -88,7 +88,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (mediaPlayer == null) {
 					mediaPlayer = MediaPlayer.create(context, widgetRaw);
 					mediaPlayers.put(selectedID, mediaPlayer);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
 								.setUsage(AudioAttributes.USAGE_MEDIA).build());
 					}
