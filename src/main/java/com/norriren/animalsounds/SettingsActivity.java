@@ -263,7 +263,8 @@ public class SettingsActivity extends ThemeAwareActivity {
      * dialog covers the work from onPreExecute to onPostExecute.
      */
     private class ExportTask extends AsyncTask<Uri, Void, Void> {
-        protected Void exportZip(Uri... uris) {
+        @Override
+        protected Void doInBackground(Uri... uris) {
             Uri uri = uris[0];
             exportSucceeded = false;
             // The descriptor and the streams are closed on success and on failure.
@@ -300,7 +301,8 @@ public class SettingsActivity extends ThemeAwareActivity {
             return null;
         }
 
-        protected void showExportResult(Void nothing) {
+        @Override
+        protected void onPostExecute(Void nothing) {
             super.onPostExecute(nothing);
             if (exportDialog != null && exportDialog.isShowing()) {
                 exportDialog.dismiss();
@@ -311,16 +313,6 @@ public class SettingsActivity extends ThemeAwareActivity {
             else {
                 Toast.makeText(context, getString(R.string.errorSave), Toast.LENGTH_SHORT).show();
             }
-        }
-
-        @Override
-        protected Void doInBackground(Uri... uri) {
-            return exportZip(uri);
-        }
-
-        @Override
-        protected void onPostExecute(Void notSavedMsg) {
-            showExportResult(notSavedMsg);
         }
 
         @Override

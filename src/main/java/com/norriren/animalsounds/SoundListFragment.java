@@ -330,17 +330,13 @@ public class SoundListFragment extends Fragment {
     }
 
     //sorts names ignoring case, with empty names placed last
-    static class EmptyLastComparator implements Comparator {
-        public int compareStrings(String s1, String s2) {
+    static class EmptyLastComparator implements Comparator<String> {
+        @Override
+        public int compare(String s1, String s2) {
             if (s2.length() == 0 || s1.length() == 0) {
                 return s2.compareToIgnoreCase(s1);
             }
             return s1.compareToIgnoreCase(s2);
-        }
-
-        @Override
-        public int compare(Object str1, Object str2) {
-            return compareStrings((String) str1, (String) str2);
         }
     }
 
